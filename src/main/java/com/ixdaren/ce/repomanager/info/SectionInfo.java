@@ -5,7 +5,7 @@ import com.ixdaren.ce.repomanager.model.Section;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -123,7 +123,7 @@ public final class SectionInfo extends AnyInfo {
         SectionInfo framework = getFramework();
         if (framework.isAvailable()) {
             if (Boolean.TRUE.equals(framework.getYamlFile().getPojo().getSinglePolicyOnly())) {
-                List<PolicyInfo> policyInfos = getRepo().references().getFromList(this,PolicyInfo.class);
+                Collection<PolicyInfo> policyInfos = getRepo().references().getFromList(this,PolicyInfo.class);
                 if (policyInfos.size() > 1) {
                     flags.add(Flag.SECTION_SINGLE_POLICY_ONLY_VIOLATION);
                 }

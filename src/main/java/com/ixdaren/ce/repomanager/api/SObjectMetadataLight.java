@@ -1,0 +1,6 @@
+package com.ixdaren.ce.repomanager.api;
+
+public final class SObjectMetadataLight {
+    /** API name of the Salesforce type. */
+    public String contextName;
+}
