@@ -22,7 +22,7 @@ public final class Table {
     public String toString() {
         final List<String> lines = new ArrayList<>();
         lines.add(rows.get(0).toString());
-        lines.add(alignments.stream().map(Alignment::getMarker).collect(Collectors.joining(" | ", "| ", " |")));
+        lines.add(alignments.stream().map(a -> a == Alignment.RIGHT ? "--:" : ":--").collect(Collectors.joining(" | ", "| ", " |")));
         rows.stream().skip(1).map(TableRow::toString).forEach(lines::add);
         return String.join("\n", lines);
     }
@@ -30,9 +30,6 @@ public final class Table {
     public static final class Builder {
         private final List<Alignment> alignments = new ArrayList<>();
         private final List<TableRow> rows = new ArrayList<>();
-
-        public Builder() {
-        }
 
         public Builder withAlignments(final Alignment... alignmentsIn) {
             alignments.addAll(Arrays.asList(alignmentsIn));
