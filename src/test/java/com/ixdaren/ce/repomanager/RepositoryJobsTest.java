@@ -109,6 +109,9 @@ class RepositoryJobsTest {
 
     @Test
     void docsGenerateWritesPagesListsIndexesAndObsidianConfig() throws Exception {
+        repo.file("ce/aws/s3/policy.yaml", "names: {contextual: Versioning, full: S3 bucket versioning is off}\n"
+                + "similarPolicies: {awsTrustedAdvisor: [{checkId: R365s2Qddf, name: S3 Versioning, url: 'https://ta/s3'}],"
+                + " awsSecurityHub: [{name: S3.14 Versioning, url: 'https://sh/s3.14'}]}\n");
         repo.run("docs", "generate");
 
         for (String page : List.of("ce/folder.gen.md", "ce/aws/folder.gen.md", "ce/aws/ec2/policy.gen.md",
@@ -122,6 +125,9 @@ class RepositoryJobsTest {
         assertTrue(policy.startsWith("---\ntitle: \"📝 Public"), policy);
         assertTrue(policy.contains("| 💼 [CIS](../../../frameworks/cis/section.gen.md) &rarr; 💼 [1.1 Public access]"), policy);
         assertTrue(repo.read("ce/aws/folder.gen.md").contains("| :-- | --: | :-- |"));
+        final String similar = repo.read("ce/aws/s3/policy.gen.md");
+        assertTrue(similar.contains("  - [R365s2Qddf (S3 Versioning)](https://ta/s3)\n"), similar);
+        assertTrue(similar.contains("  - [S3.14 Versioning](https://sh/s3.14)\n"), similar);
         assertTrue(repo.read("lists/index.gen.md").contains("| 🟢 [Impossible policy](impossible-policy.gen.md) | 1 |"));
         final String pluginId = "obsidian-front-matter-title-plugin";
         assertTrue(repo.read(".obsidian/community-plugins.json").contains("\"" + pluginId + "\""));
@@ -154,6 +160,14 @@ class RepositoryJobsTest {
         watch.start();
         try {
             waitFor(() -> repo.exists("index.gen.md"));
+            Thread.sleep(2000);
+            // A burst of changes overflows the events of a directory
+            final Path note = repo.root.resolve("ce/aws/ec2/note.md");
+            Files.writeString(note, "");
+            for (int i = 0; i < 20000; i++) {
+                Files.move(note, note.resolveSibling("moved.md"));
+                Files.move(note.resolveSibling("moved.md"), note);
+            }
             Thread.sleep(2000);
             repo.file("ce/aws/s3/policy.yaml", "names: {contextual: Versioning, full: Versioning is disabled}\n");
             waitFor(() -> repo.read("ce/aws/s3/policy.gen.md").contains("# 📝 Versioning is disabled"));

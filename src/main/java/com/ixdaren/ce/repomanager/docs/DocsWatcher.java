@@ -77,7 +77,8 @@ public final class DocsWatcher {
                 Path watchable = (Path) key.watchable();
                 int bufferSize = buffer.size();
                 for (WatchEvent<?> event : key.pollEvents()) {
-                    Path actualPath = watchable.resolve((Path) event.context());
+                    // An overflow event has no context: the events of the whole directory were lost
+                    Path actualPath = event.context() == null ? watchable : watchable.resolve((Path) event.context());
                     buffer.add(actualPath);
                 }
                 key.reset();
@@ -88,8 +89,11 @@ public final class DocsWatcher {
                             if (buffer.isEmpty()) {
                                 return;
                             }
-                            Set<Path> copy = new HashSet<>(buffer);
-                            buffer.clear();
+                            Set<Path> copy;
+                            synchronized (buffer) {
+                                copy = new HashSet<>(buffer);
+                                buffer.clear();
+                            }
                             processBuffer(copy);
                         }
                     }, PROCESSING_DELAY_MS, TimeUnit.MILLISECONDS);

@@ -160,16 +160,16 @@ public class PolicyInfoWriter extends AnyInfoWriter {
 				content.append("- AWS Trusted Advisor\n");
 				for (Policy.AwsTrustedAdvisorRef ref : similarPolicies.getAwsTrustedAdvisor()) {
 					content
-							.append("  - [").append(ref.getCheckId()).append("](").append(ref.getName())
-							.append(" (").append(ref.getUrl()).append(")").append("]").append("\n");
+							.append("  - [").append(ref.getCheckId()).append(" (").append(ref.getName())
+							.append(")](").append(ref.getUrl()).append(")").append("\n");
 				}
 			}
 			if (similarPolicies.getAwsSecurityHub() != null && !similarPolicies.getAwsSecurityHub().isEmpty()) {
 				content.append("- AWS Security Hub\n");
 				for (Policy.AwsSecurityHubRef ref : similarPolicies.getAwsSecurityHub()) {
 					content
-							.append("  - [").append(ref.getName()).append("](").append(ref.getName())
-							.append(" (").append(ref.getUrl()).append(")").append("]").append("\n");
+							.append("  - [").append(ref.getName()).append("](").append(ref.getUrl())
+							.append(")").append("\n");
 				}
 			}
 			if (similarPolicies.getCloudConformity() != null && !similarPolicies.getCloudConformity().isEmpty()) {
