@@ -104,6 +104,6 @@ public final class InternalRuleInfo extends AnyInfo {
 
     @Override
     public String toString() {
-        return "(Internal Rule) " + yamlFile.getPojo().getName();
+        return "(Internal Rule) " + (yamlFile == null ? path : yamlFile.getPojo().getName());
     }
 }

@@ -88,13 +88,13 @@ public final class Paths {
             }
         }
         // Don't allow filenames to end in a period
-        if (out.endsWith(".")) {
+        while ((out = out.trim()).endsWith(".")) {
             out = out.substring(0, out.length() - 1);
         }
         // Last, truncate the name to fit onto our name size limit.
         // Append a hash of the ORIGINAL filename to maintain uniqueness.
         if (out.length() > MAX_NAME_LENGTH) {
-            out = out.substring(0, MAX_NAME_LENGTH);
+            out = out.substring(0, MAX_NAME_LENGTH - OVERFLOW_NAME_HASH);
             out = out + DigestUtils.md5Hex(filename).substring(0, OVERFLOW_NAME_HASH);
         }
 

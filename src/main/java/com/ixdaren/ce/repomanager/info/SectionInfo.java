@@ -153,7 +153,7 @@ public final class SectionInfo extends AnyInfo {
 
     @Override
     public String toString() {
-        return "(Section) " + yamlFile.getPojo().getName();
+        return "(Section) " + (yamlFile == null ? path : yamlFile.getPojo().getName());
     }
 
     public boolean isSimilarTo(Predicate<Section.Similar> predicate) {

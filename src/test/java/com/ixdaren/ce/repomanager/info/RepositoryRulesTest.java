@@ -96,6 +96,19 @@ class RepositoryRulesTest {
     }
 
     @Test
+    void aSectionOrRuleWithoutItsYamlIsNamedByItsPath() throws Exception {
+        files.file("internal-id-map.json", "{\"dec-x-1\": \"/internal/rules/dec/dec-x-1.yaml\"}");
+        files.file("internal-rule-sections.json", "{\"dec-x-1\": []}");
+        files.file("ce/aws/s3/policy.yaml", "names: {contextual: V, full: V}\nframeworkMappings: [/frameworks/gone]\n"
+                + "similarPolicies: {internal: [dec-x-1]}\n");
+        final Repo repo = processed();
+        assertEquals("(Section) /frameworks/gone", repo.getInfos(SectionInfo.class).stream()
+                .filter(i -> !i.isAvailable()).findFirst().orElseThrow().toString());
+        assertEquals("(Internal Rule) /internal/rules/dec/dec-x-1.yaml",
+                repo.getInfos(InternalRuleInfo.class).iterator().next().toString());
+    }
+
+    @Test
     void aPolicyMappingAMissingFrameworkOrRuleIsRefused() throws Exception {
         files.file("internal/notes/readme.txt", "not a section");
         files.file("ce/aws/s3/policy.yaml", "names: {contextual: V, full: V}\nframeworkMappings: [/internal/notes]\n");
