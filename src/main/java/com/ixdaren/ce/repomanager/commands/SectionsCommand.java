@@ -9,8 +9,6 @@ import com.ixdaren.ce.repomanager.auth.ProfileService;
 import com.ixdaren.ce.repomanager.info.PolicyInfo;
 import com.ixdaren.ce.repomanager.info.Repo;
 import com.ixdaren.ce.repomanager.info.SectionInfo;
-import com.ixdaren.ce.repomanager.model.Policy;
-import com.ixdaren.ce.repomanager.model.Section;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -207,11 +205,11 @@ public final class SectionsCommand {
 
             sectionWriter.print(
                     sec.getPath(),
-                    ((Section) sec.getYamlFile().getPojo()).getName(),
+                    sec.getYamlFile().getPojo().getName(),
                     sectionLevel + 1,
                     section == null ? ROOT_ID : section.getPath(),
                     section == null ? ROOT_NAME :
-                            ((Section) section.getYamlFile().getPojo()).getName(),
+                            section.getYamlFile().getPojo().getName(),
                     sectionLevel
             );
 
@@ -222,14 +220,14 @@ public final class SectionsCommand {
                         ROOT_NAME,
                         ROOT_LEVEL,
                         policy.getPath(),
-                        ((Policy) policy.getYamlFile().getPojo()).getNames().getFull()
+                        policy.getYamlFile().getPojo().getNames().getFull()
                 );
                 mappingWriter.print(
                         sec.getPath(),
-                        ((Section) sec.getYamlFile().getPojo()).getName(),
+                        sec.getYamlFile().getPojo().getName(),
                         sectionLevel + 1,
                         policy.getPath(),
-                        ((Policy) policy.getYamlFile().getPojo()).getNames().getFull()
+                        policy.getYamlFile().getPojo().getNames().getFull()
                 );
             }
 

@@ -101,17 +101,17 @@ public final class Docs {
         for (AnyInfo info : repo.getInfos()) {
             getWriter(info.getClass()).write(this, info);
         }
-        System.out.println("Done in " + (double)stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
 
         stopwatch.reset().start();
         System.out.print("Writing flags... ");
         writeFlags();
-        System.out.println("Done in " + (double)stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
 
         stopwatch.reset().start();
         System.out.print("Writing repository... ");
         writeRepository();
-        System.out.println("Done in " + (double)stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
 
         Path obsidianConfigPath = repositoryPath.resolve(".obsidian");
         if (!obsidianConfigPath.toFile().exists()) {

@@ -4,7 +4,6 @@ import com.ixdaren.ce.repomanager.info.AnyInfo;
 import com.ixdaren.ce.repomanager.info.Emoji;
 import com.ixdaren.ce.repomanager.info.FolderInfo;
 import com.ixdaren.ce.repomanager.info.PolicyInfo;
-import com.ixdaren.ce.repomanager.model.Folder;
 import com.ixdaren.markdowngenerator.table.Alignment;
 import com.ixdaren.markdowngenerator.table.Table;
 import com.google.common.base.Strings;
@@ -27,10 +26,10 @@ public class FolderInfoWriter extends AnyInfoWriter {
         FolderInfo folderInfo = (FolderInfo) info;
 
         final String fullName = folderInfo.getYamlFile() != null
-                ? ((Folder) folderInfo.getYamlFile().getPojo()).getNames().getFull()
+                ? folderInfo.getYamlFile().getPojo().getNames().getFull()
                 : FilenameUtils.getName(folderInfo.getPath());
         final String contextualName = folderInfo.getYamlFile() != null
-                ? ((Folder) folderInfo.getYamlFile().getPojo()).getNames().getContextual()
+                ? folderInfo.getYamlFile().getPojo().getNames().getContextual()
                 : FilenameUtils.getName(folderInfo.getPath());
 
         final String mdPath = folderInfo.getPath() + "/folder.gen.md";

@@ -27,7 +27,7 @@ public class InternalRuleInfoWriter extends AnyInfoWriter {
     public LinkHelper<? extends AnyInfo> createHelper(Docs vault, AnyInfo info) {
         InternalRuleInfo internalRuleInfo = (InternalRuleInfo) info;
         final String name = internalRuleInfo.isAvailable()
-                ? ((InternalRule) internalRuleInfo.getYamlFile().getPojo()).getName()
+                ? internalRuleInfo.getYamlFile().getPojo().getName()
                 : internalRuleInfo.getId();
         final String mdPath = FilenameUtils.removeExtension(internalRuleInfo.getPath()) + ".gen.md";
 
@@ -56,7 +56,7 @@ public class InternalRuleInfoWriter extends AnyInfoWriter {
         StringBuilder content = new StringBuilder();
         appendFileHeader(docs, internalRuleInfo.getPath(), internalRuleInfo, helper, content);
 
-        InternalRule pojo = (InternalRule) internalRuleInfo.getYamlFile().getPojo();
+        InternalRule pojo = internalRuleInfo.getYamlFile().getPojo();
 
         if (pojo.getCode() != null) {
             for (InternalRule.Code code : pojo.getCode()) {

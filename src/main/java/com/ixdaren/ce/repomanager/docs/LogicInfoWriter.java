@@ -109,7 +109,7 @@ public class LogicInfoWriter extends AnyInfoWriter {
       content.append("\n");
       content
           .append("Generated at: ")
-          .append(((TestResults) logicInfo.getTestResultsYaml().getPojo()).getExecutionTime())
+          .append(logicInfo.getTestResultsYaml().getPojo().getExecutionTime())
           .append(" [Open](")
           .append(docs.relativePath(helper, logicInfo.getTestResultsYaml().getPath()))
           .append(")\n");
@@ -118,7 +118,7 @@ public class LogicInfoWriter extends AnyInfoWriter {
       Table.Builder testResults = new Table.Builder()
           .withAlignments(Alignment.LEFT, Alignment.LEFT, Alignment.RIGHT, Alignment.LEFT, Alignment.LEFT)
           .addRow("Result", "Id", "Condition Index", "Condition Text", "Runtime Error");
-      for (TestResults.Row row : ((TestResults) logicInfo.getTestResultsYaml().getPojo()).getRows()) {
+      for (TestResults.Row row : logicInfo.getTestResultsYaml().getPojo().getRows()) {
         testResults.addRow(
             (stale ? Emoji.WHITE_QUESTION_MARK.getValue() : "") + (row.isMatch() ? Emoji.GREEN_FLAG.getValue() : Emoji.RED_FLAG.getValue()),
             row.getId(),

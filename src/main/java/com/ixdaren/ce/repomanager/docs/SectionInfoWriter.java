@@ -28,7 +28,7 @@ public class SectionInfoWriter extends AnyInfoWriter {
   @Override
   public LinkHelper<? extends AnyInfo> createHelper(Docs vault, AnyInfo info) {
     SectionInfo sectionInfo = (SectionInfo) info;
-    String name = sectionInfo.isAvailable() ? sectionInfo.getYamlFile().<Section>getPojo().getName()
+    String name = sectionInfo.isAvailable() ? sectionInfo.getYamlFile().getPojo().getName()
         : sectionInfo.getPath();
 
     final String mdPath = sectionInfo.getPath() + "/section.gen.md";

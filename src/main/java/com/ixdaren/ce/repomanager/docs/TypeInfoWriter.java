@@ -268,7 +268,7 @@ public class TypeInfoWriter extends AnyInfoWriter {
             "Logic Files");
 
     infos.stream()
-        .map(info -> docs.<TypeInfo>getHelper(info, TypeInfo.class))
+        .map(info -> docs.getHelper(info, TypeInfo.class))
         .sorted(name.comparator())
         .forEach(helper -> {
           TypeMetadata pojo = helper.object().getJsonFile() == null
