@@ -129,9 +129,9 @@ public final class PoliciesCommand {
             repo.parseRoot();
             repo.processParsed(new Repo.Changes(), new Repo.Changes(), new Repo.Changes());
             final Collection<AnyInfo> anyInfos = repo.getFlaggedInfo().get(Flag.LOGIC_WITH_TEST_DATA);
-            for (AnyInfo ac : anyInfos) {
+            for (AnyInfo anyInfo : anyInfos) {
                 try {
-                    LogicInfo logic = (LogicInfo) ac;
+                    LogicInfo logic = (LogicInfo) anyInfo;
                     testPolicy(repo, profile, logic, true);
                 } catch (Exception e) {
                     System.out.println("Test execution failed: " + e.getMessage());

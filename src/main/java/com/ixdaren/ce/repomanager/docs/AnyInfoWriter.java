@@ -135,7 +135,7 @@ public abstract class AnyInfoWriter {
 
     public abstract void appendList(Docs docs, LinkHelper<?> relativeTo,  LinkHelper.Name name, Collection<? extends AnyInfo> infos, StringBuilder content, @Nullable String header);
 
-    public abstract void appendSubtree(Docs docs, LinkHelper<?> relativeTo, AnyInfo tokens, StringBuilder content, @Nullable String header, @Nullable Integer highlightLine);
+    public abstract void appendSubtree(Docs docs, LinkHelper<?> relativeTo, AnyInfo info, StringBuilder content, @Nullable String header, @Nullable Integer level);
 
     private static final class FrontMatter {
         private final String title;

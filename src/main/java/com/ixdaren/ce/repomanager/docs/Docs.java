@@ -40,7 +40,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.io.FilenameUtils;
 
 public final class Docs {
-    private static final double MS = 1000.0;
+    private static final double MILLIS_PER_SECOND = 1000.0;
     private static final Escaper RELATIVE_PATH_ESCAPER = new PercentEscaper("-._~", false);
 
     private static final List<AnyInfoWriter> WRITER_LIST = ImmutableList.of(
@@ -101,17 +101,17 @@ public final class Docs {
         for (AnyInfo info : repo.getInfos()) {
             getWriter(info.getClass()).write(this, info);
         }
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + ".");
 
         stopwatch.reset().start();
         System.out.print("Writing flags... ");
         writeFlags();
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + ".");
 
         stopwatch.reset().start();
         System.out.print("Writing repository... ");
         writeRepository();
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + ".");
 
         Path obsidianConfigPath = repositoryPath.resolve(".obsidian");
         if (!obsidianConfigPath.toFile().exists()) {

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
  * Watches a {@link Docs} object and updates markdown files.
  */
 public final class DocsWatcher {
-    private static final double MS = 1000.0;
+    private static final double MILLIS_PER_SECOND = 1000.0;
     private static final long PROCESSING_DELAY_MS = 100;
 
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -56,7 +56,7 @@ public final class DocsWatcher {
                     StandardWatchEventKinds.ENTRY_DELETE,
                     StandardWatchEventKinds.ENTRY_MODIFY);
         }
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + ".");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + ".");
 
         repo.setUsedDirsListener(path -> {
             System.out.println("Registering new watcher for " + path);

@@ -26,7 +26,7 @@ import javax.annotation.Nullable;
 
 public final class Repo {
 
-    public static final double MS = 1000.0;
+    public static final double MILLIS_PER_SECOND = 1000.0;
     private final Path repositoryPath;
     private final Fs fs;
     private final RootInfo rootInfo;
@@ -208,7 +208,7 @@ public final class Repo {
         System.out.print("Processing Flags: ");
         infos += callProcessFlags(infoByPath.values(), changedFlags);
         System.out.print("Infos: " + infos + "; ");
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + " seconds");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + " seconds");
     }
 
     private void processParsed(final int round, final Changes changedInfos, final Changes changedReferences) throws IOException {
@@ -221,7 +221,7 @@ public final class Repo {
         } while (processedInfos != 0);
         final int processedReferences = callProcessReferences(changedReferences);
         System.out.print("References for Infos: " + processedReferences + "; ");
-        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MS + " seconds");
+        System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + " seconds");
         if (processedReferences > 0) {
             processParsed(round + 1, changedInfos, changedReferences);
         }

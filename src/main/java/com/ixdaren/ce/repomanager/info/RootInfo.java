@@ -96,8 +96,8 @@ public final class RootInfo extends AnyInfo {
             if (repo.fs().exists("/types")) {
                 List<String> types = repo.listDirs("/types", this);
                 for (String type : types) {
-                    TypeInfo extractsInfo = repo.typeInfo(type);
-                    children.add(extractsInfo);
+                    TypeInfo typeInfo = repo.typeInfo(type);
+                    children.add(typeInfo);
                 }
             }
         }
