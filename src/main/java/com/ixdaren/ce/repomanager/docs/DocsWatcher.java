@@ -105,7 +105,6 @@ public final class DocsWatcher {
         }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private void processBuffer(Set<Path> buf) {
         try {
 

@@ -66,7 +66,7 @@ public final class InternalRuleInfo extends AnyInfo {
                         || sectionId.startsWith("dec-c-")) {
                     Optional<String> sectionPath = repo.convertInternalIdToPath(sectionId);
                     if (sectionPath.isPresent()) {
-                        SectionInfo section = repo.sectionInfo(sectionPath.orElse(null));
+                        SectionInfo section = repo.sectionInfo(sectionPath.get());
                         references.add(section);
                     } else {
                         throw new RuntimeException("Can't find section " + sectionId

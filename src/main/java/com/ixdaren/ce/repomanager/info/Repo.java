@@ -203,10 +203,9 @@ public final class Repo {
 
     public void processParsed(final Changes changedInfos, final Changes changedReferences, final Changes changedFlags) throws IOException {
         processParsed(1, changedInfos, changedReferences);
-        int infos = 0;
         final Stopwatch stopwatch = Stopwatch.createStarted();
         System.out.print("Processing Flags: ");
-        infos += callProcessFlags(infoByPath.values(), changedFlags);
+        final int infos = callProcessFlags(infoByPath.values(), changedFlags);
         System.out.print("Infos: " + infos + "; ");
         System.out.println("Done in " + stopwatch.elapsed(TimeUnit.MILLISECONDS) / MILLIS_PER_SECOND + " seconds");
     }
@@ -302,7 +301,6 @@ public final class Repo {
         }
     }
 
-    @Nullable
     public void handleUpdate(final Path pathIn, final Changes changedInfos, final Changes changedReferences, final Changes changedFlags) throws IOException {
         final String path = fs.pathToOurFormat(pathIn);
 

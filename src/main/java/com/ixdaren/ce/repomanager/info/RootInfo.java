@@ -121,7 +121,6 @@ public final class RootInfo extends AnyInfo {
 
     @Override
     protected boolean processReferencesInternal() throws IOException {
-        getRepo();
         return false;
     }
 

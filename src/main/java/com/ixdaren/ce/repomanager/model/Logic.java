@@ -78,7 +78,7 @@ public class Logic<T extends Logic> {
         final RelatedList out = new RelatedList(relationshipName);
         related.accept(out);
         if (this.relatedLists == null) {
-            this.relatedLists = com.google.api.client.util.Lists.newArrayList();
+            this.relatedLists = Lists.newArrayList();
         }
         this.relatedLists.add(out);
         //noinspection unchecked
