@@ -88,13 +88,9 @@ public final class PoliciesCommand {
                         .collect(Collectors.toMap(RepoFile::getPath, RepoFile::getContent))
         );
 
-        String outputPath = new StringBuilder()
-                .append(parsedId.policyPath).append("/")
-                .append(".generated").append("/")
-                .append(generatedPolicy.fileName)
-                .toString();
+        String outputPath = parsedId.policyPath + "/" + Paths.GENERATED_DIR_NAME + "/" + generatedPolicy.fileName;
 
-        String generatedDir = FilenameUtils.normalize(parsedId.policyPath + "/.generated/", true);
+        String generatedDir = FilenameUtils.normalize(parsedId.policyPath + "/" + Paths.GENERATED_DIR_NAME + "/", true);
         String normalizedOutputPath = FilenameUtils.normalize(outputPath, true);
         if (generatedDir == null || normalizedOutputPath == null
                 || !normalizedOutputPath.startsWith(generatedDir)
@@ -179,11 +175,7 @@ public final class PoliciesCommand {
                         .collect(Collectors.toMap(RepoFile::getPath, RepoFile::getContent))
         );
 
-        String scriptPath = new StringBuilder()
-                .append(policyPath).append("/")
-                .append(".generated").append("/")
-                .append("executed_test.sql")
-                .toString();
+        String scriptPath = policyPath + "/" + Paths.GENERATED_DIR_NAME + "/executed_test.sql";
 
         repo.fs().writeFile(scriptPath, result.script);
 

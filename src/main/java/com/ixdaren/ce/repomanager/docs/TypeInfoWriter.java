@@ -276,7 +276,7 @@ public class TypeInfoWriter extends AnyInfoWriter {
               : helper.object().getJsonFile().getPojo();
 
           typesTable.addRow(
-              pojo != null && pojo.isManaged() ? "🔒 " : "",
+              pojo != null && pojo.isManaged() ? Emoji.MANAGED.getValue() + " " : "",
               helper.mdLinkTag(relativeTo, name),
               Md.code(helper.object().getApiName()),
               emptyIfZero(helper.object().aggregateExtractsByName().size()),

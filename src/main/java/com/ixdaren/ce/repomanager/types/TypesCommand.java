@@ -95,7 +95,7 @@ public final class TypesCommand {
 
         System.out.println("Writing " + response.getTypes().size() + " files");
         for (TypeMetadata type : response.getTypes()) {
-            repo.fs().writeFile(new StringBuilder().append("/types").append("/").append(type.getApiName()).append("/").append(TYPE_DATA_FILE_NAME).toString(), Mappers.OBJECT_MAPPER.writeValueAsString(type));
+            repo.fs().writeFile("/types/" + type.getApiName() + "/" + TYPE_DATA_FILE_NAME, Mappers.OBJECT_MAPPER.writeValueAsString(type));
         }
 
         System.out.println("Done.");
