@@ -23,8 +23,7 @@ public final class TestDataInfo extends AnyInfo {
     protected boolean processSelfInternal() throws IOException {
         boolean changed = false;
 
-        JsonFile<JsonNode> newJsonFile;
-        newJsonFile = new JsonFile<JsonNode>(repo, this, path, JsonNode.class);
+        JsonFile<JsonNode> newJsonFile = new JsonFile<>(repo, this, path, JsonNode.class);
         if (!Objects.equals(jsonFile, newJsonFile)) {
             changed = true;
             jsonFile = newJsonFile;
