@@ -112,6 +112,7 @@ class RepositoryJobsTest {
         repo.file("ce/aws/s3/policy.yaml", "names: {contextual: Versioning, full: S3 bucket versioning is off}\n"
                 + "similarPolicies: {awsTrustedAdvisor: [{checkId: R365s2Qddf, name: S3 Versioning, url: 'https://ta/s3'}],"
                 + " awsSecurityHub: [{name: S3.14 Versioning, url: 'https://sh/s3.14'}]}\n");
+        repo.file("types/CA10__CaAwsInstance__c/more.extracts.yaml", "extracts: [{name: state}]\n");
         repo.run("docs", "generate");
 
         for (String page : List.of("ce/folder.gen.md", "ce/aws/folder.gen.md", "ce/aws/ec2/policy.gen.md",
@@ -129,6 +130,8 @@ class RepositoryJobsTest {
         assertTrue(similar.contains("  - [R365s2Qddf (S3 Versioning)](https://ta/s3)\n"), similar);
         assertTrue(similar.contains("  - [S3.14 Versioning](https://sh/s3.14)\n"), similar);
         assertTrue(repo.read("lists/index.gen.md").contains("| 🟢 [Impossible policy](impossible-policy.gen.md) | 1 |"));
+        assertTrue(repo.read("lists/extract-name-collision.gen.md")
+                .contains("[CA10__CaAwsInstance__c](../types/CA10__CaAwsInstance__c/type.gen.md)"));
         final String pluginId = "obsidian-front-matter-title-plugin";
         assertTrue(repo.read(".obsidian/community-plugins.json").contains("\"" + pluginId + "\""));
         assertTrue(repo.read(".obsidian/plugins/" + pluginId + "/manifest.json").contains("\"id\": \"" + pluginId + "\""));
@@ -154,7 +157,7 @@ class RepositoryJobsTest {
     }
 
     @Test
-    void docsWatchRewritesThePageOfAnEditedPolicy() throws Exception {
+    void docsWatchRewritesThePageOfAnEditedPolicyOrFolder() throws Exception {
         final Thread watch = new Thread(() -> repo.run("docs", "generate", "--watch"));
         watch.setDaemon(true);
         watch.start();
@@ -171,6 +174,9 @@ class RepositoryJobsTest {
             Thread.sleep(2000);
             repo.file("ce/aws/s3/policy.yaml", "names: {contextual: Versioning, full: Versioning is disabled}\n");
             waitFor(() -> repo.read("ce/aws/s3/policy.gen.md").contains("# 📝 Versioning is disabled"));
+            // A folder whose children are folders is processed again
+            repo.file("ce/folder.yaml", "names: {contextual: CE, full: Compliance Engine renamed}\n");
+            waitFor(() -> repo.read("ce/folder.gen.md").contains("# 📁 Compliance Engine renamed"));
         } finally {
             watch.interrupt();
             watch.join(5000);

@@ -196,6 +196,7 @@ public final class Docs {
             List<ExtractsInfo> extracts = new ArrayList<>();
             List<SectionInfo> sections = new ArrayList<>();
             List<InternalRuleInfo> internalRules = new ArrayList<>();
+            List<TypeInfo> types = new ArrayList<>();
 
             for (AnyInfo anyInfo : anyInfos) {
                 if (anyInfo instanceof FolderInfo) {
@@ -210,6 +211,8 @@ public final class Docs {
                     sections.add((SectionInfo)anyInfo);
                 } else if (anyInfo instanceof InternalRuleInfo) {
                     internalRules.add((InternalRuleInfo)anyInfo);
+                } else if (anyInfo instanceof TypeInfo) {
+                    types.add((TypeInfo)anyInfo);
                 } else {
                     Preconditions.checkArgument(false, "Unknown info type for flagging: " + anyInfo.getClass().getName());
                 }
@@ -221,6 +224,7 @@ public final class Docs {
             getWriter(ExtractsInfo.class).appendList(this, helper, LinkHelper.Name.FULL, extracts, content, null);
             getWriter(SectionInfo.class).appendList(this, helper, LinkHelper.Name.FULL, sections, content, null);
             getWriter(InternalRuleInfo.class).appendList(this, helper, LinkHelper.Name.FULL, internalRules, content, null);
+            getWriter(TypeInfo.class).appendList(this, helper, LinkHelper.Name.FULL, types, content, null);
 
             helper.write(content);
         }

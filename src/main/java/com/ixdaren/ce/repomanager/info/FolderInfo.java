@@ -48,7 +48,7 @@ public final class FolderInfo extends AnyInfo {
       try {
         PolicyInfo policy = repo.policyInfo(subDir);
         children.add(policy);
-      } catch (DirException e) {
+      } catch (DirException | IllegalStateException e) {
         try {
           FolderInfo subFolder = repo.folderInfo(subDir);
           children.add(subFolder);
