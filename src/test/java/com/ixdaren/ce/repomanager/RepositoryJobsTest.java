@@ -132,6 +132,7 @@ class RepositoryJobsTest {
         assertTrue(repo.read("lists/index.gen.md").contains("| 🟢 [Impossible policy](impossible-policy.gen.md) | 1 |"));
         assertTrue(repo.read("lists/extract-name-collision.gen.md")
                 .contains("[CA10__CaAwsInstance__c](../types/CA10__CaAwsInstance__c/type.gen.md)"));
+        assertFalse(repo.read("lists/impossible-policy.gen.md").contains("## Types"));
         final String pluginId = "obsidian-front-matter-title-plugin";
         assertTrue(repo.read(".obsidian/community-plugins.json").contains("\"" + pluginId + "\""));
         assertTrue(repo.read(".obsidian/plugins/" + pluginId + "/manifest.json").contains("\"id\": \"" + pluginId + "\""));

@@ -224,7 +224,9 @@ public final class Docs {
             getWriter(ExtractsInfo.class).appendList(this, helper, LinkHelper.Name.FULL, extracts, content, null);
             getWriter(SectionInfo.class).appendList(this, helper, LinkHelper.Name.FULL, sections, content, null);
             getWriter(InternalRuleInfo.class).appendList(this, helper, LinkHelper.Name.FULL, internalRules, content, null);
-            getWriter(TypeInfo.class).appendList(this, helper, LinkHelper.Name.FULL, types, content, null);
+            if (!types.isEmpty()) {
+                getWriter(TypeInfo.class).appendList(this, helper, LinkHelper.Name.FULL, types, content, null);
+            }
 
             helper.write(content);
         }
